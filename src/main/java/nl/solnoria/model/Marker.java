@@ -1,0 +1,7 @@
+package nl.solnoria.model;
+
+/**
+ * Empty package-private type with no members, so it carries no state.
+ */
+class Marker {
+}
