@@ -1,0 +1,6 @@
+// Stand-in for where an objective shows.
+package org.bukkit.scoreboard;
+
+public enum DisplaySlot {
+    SIDEBAR
+}
