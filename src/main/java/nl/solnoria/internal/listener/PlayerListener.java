@@ -24,7 +24,7 @@ public class PlayerListener implements Listener {
     public void onJoin(PlayerJoinEvent e) {
         Player p = e.getPlayer();
         // Every joining player gets a scoreboard, before the operator-only notices.
-        plugin.getScoreboardManager().addPlayer(p);
+        plugin.getScoreboardManager().setupPlayer(p);
         
         if (p.isOp()) {
             if (!Bukkit.getPluginManager().isPluginEnabled("PlaceholderAPI")) {
@@ -53,6 +53,6 @@ public class PlayerListener implements Listener {
     public void onQuit(PlayerQuitEvent e) {
         // Both managers drop the player's state, so nothing is kept after quitting.
         plugin.getScoreboardManager().removePlayer(e.getPlayer());
-        plugin.getMessagingManager().clearPlayer(e.getPlayer());
+        plugin.getMessagingManager().onPlayerQuit(e.getPlayer());
     }
 }

@@ -121,8 +121,8 @@ public class CommandManager implements CommandExecutor, TabCompleter {
         }
 
         if (path.contains("scoreboard") || path.contains("numbers") || path.contains("sorting")) {
-            plugin.getScoreboardManager().loadSettings();
-            for (Player online : Bukkit.getOnlinePlayers()) plugin.getScoreboardManager().applyScoreboard(online);
+            plugin.getScoreboardManager().clearAll();
+            for (Player online : Bukkit.getOnlinePlayers()) plugin.getScoreboardManager().setupPlayer(online);
         }
 
         String s = b ? "<green>ᴇɴᴀʙʟᴇᴅ" : "<red>ᴅɪsᴀʙʟᴇᴅ";
@@ -233,7 +233,7 @@ public class CommandManager implements CommandExecutor, TabCompleter {
 
                 plugin.getServer().getScheduler().runTaskAsynchronously(plugin, () -> {
                     try {
-                        plugin.getConfigManager().pullCloudConfigs();
+                        plugin.getConfigManager().pullFromCloud();
                         plugin.getServer().getScheduler().runTask(plugin, () -> {
                             performReload(p);
                             p.sendMessage(mm.deserialize("<gradient:#00C6FF:#0072FF><bold>ʙᴏᴀʀᴅʏ</bold></gradient> <dark_gray>» <green>sᴜᴄᴄᴇssғᴜʟʟʏ ᴘᴜʟʟᴇᴅ ᴀɴᴅ sʏɴᴄᴇᴅ ᴄʟᴏᴜᴅ ᴄᴏɴғɪɢs!"));
@@ -331,8 +331,8 @@ public class CommandManager implements CommandExecutor, TabCompleter {
 
     public void performReload(CommandSender sender) {
         plugin.getConfigManager().reload();
-        plugin.getScoreboardManager().loadSettings();
-        for (Player online : Bukkit.getOnlinePlayers()) plugin.getScoreboardManager().applyScoreboard(online);
+        plugin.getScoreboardManager().clearAll();
+        for (Player online : Bukkit.getOnlinePlayers()) plugin.getScoreboardManager().setupPlayer(online);
 
         sender.sendMessage(mm.deserialize(plugin.getConfigManager().getMessage("reload")));
         if (sender instanceof Player p) p.playSound(p.getLocation(), Sound.ENTITY_PLAYER_LEVELUP, 0.5f, 2.0f);

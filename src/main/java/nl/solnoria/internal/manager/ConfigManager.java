@@ -402,7 +402,7 @@ public class ConfigManager {
                         pullFromCloud();
                         Bukkit.getScheduler().runTask(plugin, () -> {
                             this.reload();
-                            plugin.getScoreboardManager().reloadBoards();
+                            plugin.getScoreboardManager().refreshAll();
                             plugin.getLogger().info("Cloud configurations pulled and applied successfully!");
                             
                             // Prepare styled notification

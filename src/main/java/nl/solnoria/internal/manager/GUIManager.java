@@ -277,9 +277,9 @@ public class GUIManager implements Listener {
                 // player are handed back to the main thread with runTask.
                 Bukkit.getScheduler().runTaskAsynchronously(plugin, () -> {
                     try {
-                        plugin.getConfigManager().downloadFromCloud();
+                        plugin.getConfigManager().pullFromCloud();
                         Bukkit.getScheduler().runTask(plugin, () -> {
-                            plugin.getConfigManager().reloadConfigs();
+                            plugin.getConfigManager().reload();
                             player.sendMessage(mm.deserialize("<gradient:#00C6FF:#0072FF><bold>ʙᴏᴀʀᴅʏ</bold></gradient> <dark_gray>» <green>sᴜᴄᴄᴇssғᴜʟʟʏ ᴅᴏᴡɴʟᴏᴀᴅᴇᴅ ᴀɴᴅ sʏɴᴄᴇᴅ ᴄʟᴏᴜᴅ ᴄᴏɴғɪɢs!"));
                             player.playSound(player.getLocation(), Sound.ENTITY_PLAYER_LEVELUP, 0.5f, 2.0f);
                         });
@@ -304,7 +304,7 @@ public class GUIManager implements Listener {
 
                 Bukkit.getScheduler().runTaskAsynchronously(plugin, () -> {
                     try {
-                        plugin.getConfigManager().uploadToCloud();
+                        plugin.getConfigManager().pushToCloud();
                         Bukkit.getScheduler().runTask(plugin, () -> {
                             player.sendMessage(mm.deserialize("<gradient:#00C6FF:#0072FF><bold>ʙᴏᴀʀᴅʏ</bold></gradient> <dark_gray>» <green>sᴜᴄᴄᴇssғᴜʟʟʏ ᴜᴘʟᴏᴀᴅᴇᴅ ʟᴏᴄᴀʟ ᴄᴏɴғɪɢs ᴛᴏ ᴄʟᴏᴜᴅ!"));
                             player.playSound(player.getLocation(), Sound.ENTITY_PLAYER_LEVELUP, 0.5f, 2.0f);
@@ -372,10 +372,10 @@ public class GUIManager implements Listener {
 
                     // Refresh scoreboards or tab sorting
                     if (finalKey.contains("scoreboard") || finalKey.contains("numbers") || finalKey.contains("mini-font")) {
-                        plugin.getScoreboardManager().resetScoreboards();
-                        for (Player p : Bukkit.getOnlinePlayers()) plugin.getScoreboardManager().setupScoreboard(p);
+                        plugin.getScoreboardManager().clearAll();
+                        for (Player p : Bukkit.getOnlinePlayers()) plugin.getScoreboardManager().setupPlayer(p);
                     } else if (finalKey.contains("sorting")) {
-                        plugin.getScoreboardManager().refreshTabSorting();
+                        plugin.getScoreboardManager().updateSorting();
                     }
                     openSettingsMenu(player);
                 }, 3L);
