@@ -95,8 +95,11 @@ public class MessageManager {
         String sentFormat = msgConfig.getString("messaging.sent", "ᴛᴏ %player_name% » %message%");
         String receivedFormat = msgConfig.getString("messaging.received", "ғʀᴏᴍ %player_name% » %message%");
         message = miniMessage.escapeTags(message);
-        sender.sendMessage(miniMessage.deserialize(plugin.getScoreboardManager().applyPlaceholders(receiver, sentFormat).replace("%message%", message)));
-        receiver.sendMessage(miniMessage.deserialize(plugin.getScoreboardManager().applyPlaceholders(sender, receivedFormat).replace("%message%", message)));
+        // %message% goes through the mini font with the rest of the format, so whatever it became is
+        // what gets swapped out.
+        String marker = plugin.getScoreboardManager().applyPlaceholders(sender, "%message%");
+        sender.sendMessage(miniMessage.deserialize(plugin.getScoreboardManager().applyPlaceholders(receiver, sentFormat).replace(marker, message)));
+        receiver.sendMessage(miniMessage.deserialize(plugin.getScoreboardManager().applyPlaceholders(sender, receivedFormat).replace(marker, message)));
         replyTargets.put(sender.getUniqueId(), receiver.getUniqueId());
         replyTargets.put(receiver.getUniqueId(), sender.getUniqueId());
         receiver.playSound(receiver.getLocation(), Sound.BLOCK_NOTE_BLOCK_BELL, 0.5f, 1.5f);

@@ -64,8 +64,8 @@ public class ScoreboardDisplayManager {
     public void setupPlayer(Player player) {
         if (!plugin.getConfig().getBoolean("settings.scoreboard", true)) return;
 
-        // A fresh board has new teams with no prefixes. Dropping the cache makes isChanged return
-        // true, so every prefix is sent again.
+        // A fresh board has new teams with no prefixes. Dropping the player's cache makes isChanged
+        // return true, so the player's lines and tab text are sent again.
         lastSentValues.remove(player.getUniqueId());
         Scoreboard board = Bukkit.getScoreboardManager().getNewScoreboard();
         Objective obj = board.registerNewObjective("boardy", Criteria.DUMMY, Component.text("ʙᴏᴀʀᴅʏ"));
@@ -75,6 +75,8 @@ public class ScoreboardDisplayManager {
 
         updateSidebar(player, board);
         updateTabList(player);
+        // The new board needs every player's rank team, so every player's cached rank is dropped.
+        lastSentValues.values().forEach(cache -> cache.remove("sorting_data"));
         updateSorting();
     }
 
@@ -245,7 +247,9 @@ public class ScoreboardDisplayManager {
                 }
             } else {
                 // Fallback: resolve the group and prefix through PlaceholderAPI's Vault placeholders
-                String group = applyPlaceholders(player, "%vault_group%");
+                // Resolved without the mini font, so the group name still matches its key in tab.yml.
+                String group = Bukkit.getPluginManager().isPluginEnabled("PlaceholderAPI")
+                        ? PlaceholderAPI.setPlaceholders(player, "%vault_group%") : null;
                 // A placeholder that didn't resolve still contains "%", so the player is treated
                 // as group "default".
                 if (group == null || group.contains("%")) group = "default";
