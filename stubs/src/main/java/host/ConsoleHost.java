@@ -74,7 +74,11 @@ public final class ConsoleHost {
                     System.out.println("error: " + e);
                 }
             }
-            server.tick();
+            try {
+                server.tick();
+            } catch (Exception e) {
+                System.out.println("error in a task: " + e);
+            }
             Thread.sleep(Math.max(0, (next - System.nanoTime()) / 1_000_000L));
         }
     }
