@@ -40,7 +40,10 @@ public class CloudServer {
 
     public static void main(String[] args) throws IOException {
         Map<String, String> accounts = new HashMap<>();
-        for (int i = 2; i < args.length; i++) accounts.put(args[i].split("=", 2)[0], args[i].split("=", 2)[1]);
+        for (int i = 2; i < args.length; i++) {
+            String[] account = args[i].split("=", 2);
+            accounts.put(account[0], account[1]);
+        }
         CloudServer server = new CloudServer(Integer.parseInt(args[0]), Long.parseLong(args[1]), accounts);
         System.out.println("Cloud config stand-in listening on http://localhost:" + server.getPort());
     }
@@ -83,8 +86,10 @@ public class CloudServer {
                 respond(exchange, 200, Map.of("success", true));
             }
             case "/api/storage/load" -> respond(exchange, 200, Map.of("files", stored));
-            case "/api/storage/check" -> respond(exchange, 200,
-                    Map.of("changed", !hash(stored).equals(query.get("hash")), "hash", hash(stored)));
+            case "/api/storage/check" -> {
+                String hash = hash(stored);
+                respond(exchange, 200, Map.of("changed", !hash.equals(query.get("hash")), "hash", hash));
+            }
             default -> respond(exchange, 404, Map.of("error", "not found"));
         }
     }

@@ -154,9 +154,14 @@ public class Server {
             s.append('\n');
         }
         s.append("tab header: ").append(plain(player.getHeader())).append("\ntab footer: ").append(plain(player.getFooter())).append("\ntab list:");
-        Comparator<Player> order = Comparator.comparing(p -> teamOf(board, p) == null ? "\uffff" : teamOf(board, p).getName());
-        players.values().stream().sorted(order.thenComparing(Player::getName)).forEach(p ->
-                s.append("\n  ").append(teamOf(board, p) == null ? "" : plain(teamOf(board, p).prefix())).append(p.getName()));
+        Comparator<Player> order = Comparator.comparing(p -> {
+            Team team = teamOf(board, p);
+            return team == null ? "\uffff" : team.getName();
+        });
+        players.values().stream().sorted(order.thenComparing(Player::getName)).forEach(p -> {
+            Team team = teamOf(board, p);
+            s.append("\n  ").append(team == null ? "" : plain(team.prefix())).append(p.getName());
+        });
         return s.toString();
     }
 
