@@ -27,7 +27,9 @@ public final class ConsoleHost {
     public static void main(String[] args) throws Exception {
         System.setProperty("java.util.logging.SimpleFormatter.format", "[%3$s] %4$s: %5$s%n");
         Map<String, String> vault = new ConcurrentHashMap<>();
-        PlaceholderAPI.register("vault", (player, key) -> vault.get(player.getName() + "." + key));
+        // A player with no group line is in Vault's group "default", with no prefix.
+        Map<String, String> noGroup = Map.of("group", "default", "prefix", "");
+        PlaceholderAPI.register("vault", (player, key) -> vault.getOrDefault(player.getName() + "." + key, noGroup.get(key)));
         Server server = new Server(System.out::println, args);
         server.load(new File("run/plugins"));
         System.out.println(HELP);
@@ -35,7 +37,10 @@ public final class ConsoleHost {
         BlockingQueue<String> typed = new LinkedBlockingQueue<>();
         Thread reader = new Thread(() -> {
             try (BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8))) {
-                for (String line; (line = in.readLine()) != null; ) typed.add(line.trim());
+                // A complete line keeps its trailing space: the empty argument that is being completed.
+                for (String line; (line = in.readLine()) != null; ) {
+                    typed.add(line.trim().startsWith("complete ") ? line.stripLeading() : line.trim());
+                }
             } catch (Exception ignored) {
             }
             typed.add("stop");
