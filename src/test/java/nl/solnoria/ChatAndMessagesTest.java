@@ -3,11 +3,27 @@ package nl.solnoria;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import io.papermc.paper.event.player.AsyncChatEvent;
+
+import net.kyori.adventure.text.Component;
+
+import org.bukkit.Server;
 import org.bukkit.Sound;
 import org.bukkit.entity.Player;
+import org.bukkit.event.EventHandler;
+import org.bukkit.event.EventPriority;
+import org.bukkit.event.Listener;
 import org.junit.jupiter.api.Test;
 
 class ChatAndMessagesTest extends PluginHarness {
+
+    /** Another plug-in's filter, which changes the message before the chat format is applied. */
+    public static class Censor implements Listener {
+        @EventHandler(priority = EventPriority.LOWEST)
+        public void onChat(AsyncChatEvent event) {
+            event.message(Component.text(Server.plain(event.message()).replace("darn", "****")));
+        }
+    }
 
     @Test
     void j6ChatIsFormattedWithThePlayersTagsShownAsText() throws Exception {
@@ -17,6 +33,9 @@ class ChatAndMessagesTest extends PluginHarness {
         type(steve, "hi <red>%player_name%");
         assertEquals("sᴛᴇᴠᴇ » hi <red>%player_name%", last(alex));
         assertEquals("sᴛᴇᴠᴇ » hi <red>%player_name%", last(server.getConsoleSender()));
+        server.getPluginManager().registerEvents(new Censor(), plugin);
+        type(steve, "darn it");
+        assertEquals("sᴛᴇᴠᴇ » **** it", last(alex));
 
         type(steve, "/boardy chat off");
         type(steve, "plain");

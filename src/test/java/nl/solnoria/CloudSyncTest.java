@@ -53,6 +53,7 @@ class CloudSyncTest extends PluginHarness {
         assertEquals("", file("config.yml").getString("database.token"));
 
         login(steve);
+        server.click(steve, 0);
         server.click(steve, 11);
         awaitSaid(steve, "sᴜᴄᴄᴇssғᴜʟʟʏ ᴅᴏᴡɴʟᴏᴀᴅᴇᴅ ᴀɴᴅ sʏɴᴄᴇᴅ ᴄʟᴏᴜᴅ ᴄᴏɴғɪɢs!");
         assertEquals("secret", file("config.yml").getString("database.token"));

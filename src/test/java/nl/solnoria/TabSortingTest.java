@@ -52,6 +52,13 @@ class TabSortingTest extends PluginHarness {
     }
 
     @Test
+    void j5WithoutVaultPlaceholdersNoPrefixIsShown() throws Exception {
+        start();
+        Player steve = server.join("Steve", false);
+        assertTabList(server.show(steve), "  Steve");
+    }
+
+    @Test
     void j5LuckPermsWeightsSortAndARankChangeResorts() throws Exception {
         LuckPerms luckPerms = mock(LuckPerms.class, RETURNS_DEEP_STUBS);
         Method register = LuckPermsProvider.class.getDeclaredMethod("register", LuckPerms.class);

@@ -28,7 +28,7 @@ public class ChatListener implements Listener {
         if (!plugin.getConfig().getBoolean("settings.chat-formatting", true)) return;
 
         Player p = event.getPlayer();
-        String message = PlainTextComponentSerializer.plainText().serialize(event.originalMessage());
+        String message = PlainTextComponentSerializer.plainText().serialize(event.message());
 
         String format = plugin.getConfigManager().getMessagesConfig().getString("chat.format", "<gray>%player_name%»%message%");
         

@@ -150,7 +150,9 @@ public class ConfigManager {
                 pushToCloudAsync();
             }
         }
-        catch (Exception ignored) {}
+        catch (Exception e) {
+            plugin.getLogger().warning("Could not save scoreboard.yml: " + e.getMessage());
+        }
     }
 
     public void saveTabConfig() {
@@ -160,7 +162,9 @@ public class ConfigManager {
                 pushToCloudAsync();
             }
         }
-        catch (Exception ignored) {}
+        catch (Exception e) {
+            plugin.getLogger().warning("Could not save tab.yml: " + e.getMessage());
+        }
     }
 
     public void saveMessagesConfig() {
@@ -170,7 +174,9 @@ public class ConfigManager {
                 pushToCloudAsync();
             }
         }
-        catch (Exception ignored) {}
+        catch (Exception e) {
+            plugin.getLogger().warning("Could not save messages.yml: " + e.getMessage());
+        }
     }
 
     public String getMessage(String key) {
@@ -399,7 +405,12 @@ public class ConfigManager {
                     String remoteHash = extractJsonValue(body, "hash");
                     if (changed && remoteHash != null && !remoteHash.isEmpty()) {
                         plugin.getLogger().info("Detected config change on cloud database. Pulling updates...");
-                        pullFromCloud();
+                        try {
+                            pullFromCloud();
+                        } catch (Exception e) {
+                            plugin.getLogger().warning("Could not pull cloud database configs: " + e.getMessage());
+                            return;
+                        }
                         Bukkit.getScheduler().runTask(plugin, () -> {
                             this.reload();
                             plugin.getScoreboardManager().refreshAll();

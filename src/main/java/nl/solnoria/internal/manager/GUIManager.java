@@ -251,9 +251,10 @@ public class GUIManager implements Listener {
 
         // Sync Menu
         if (title.equals("ʙᴏᴀʀᴅʏ » sʏɴᴄ ᴄᴏɴғɪʀᴍ")) {
-            // The first click anywhere in this menu consumes the pending entry, whichever slot it
-            // hits. A later click finds nothing and just closes the menu.
-            KeyValue pending = pendingSessions.remove(player.getUniqueId());
+            // Only a click on download, upload or cancel consumes the pending entry; other slots
+            // keep it. A click after that finds nothing and just closes the menu.
+            KeyValue pending = slot == 11 || slot == 15 || slot == 22
+                    ? pendingSessions.remove(player.getUniqueId()) : pendingSessions.get(player.getUniqueId());
             if (pending == null) {
                 player.closeInventory();
                 return;

@@ -260,6 +260,8 @@ public class ScoreboardDisplayManager {
                 try { weight = Integer.parseInt(w); } catch (NumberFormatException ignored) {}
                 
                 prefix = applyPlaceholders(player, "%vault_prefix%");
+                // Like the group, a prefix that didn't resolve still contains "%" and is left out.
+                if (prefix.contains("%")) prefix = "";
             }
             
             if (prefix == null) prefix = "";

@@ -15,8 +15,8 @@ public class UpdateChecker {
     /**
      * Stays "Unknown" until a check finds a version number.
      */
-    private String latestVersion = "Unknown";
-    private boolean updateAvailable = false;
+    private volatile String latestVersion = "Unknown";
+    private volatile boolean updateAvailable = false;
     
     public UpdateChecker(Boardy plugin) {
         this.plugin = plugin;
