@@ -115,9 +115,9 @@ public class GUIManager implements Listener {
     }
 
     // --- MENU: SYNC CONFIRM ---
-    public void startPendingSync(Player player, String email, String key) {
+    public void startPendingSync(Player player, String email, String token) {
         // A second call replaces any earlier pending entry for the player.
-        pendingSessions.put(player.getUniqueId(), new KeyValue(email, key));
+        pendingSessions.put(player.getUniqueId(), new KeyValue(email, token));
         openSyncConfirmMenu(player);
     }
 
