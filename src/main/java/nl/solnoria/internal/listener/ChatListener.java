@@ -35,14 +35,14 @@ public class ChatListener implements Listener {
         // placeholders are resolved around a marker so the player's message itself is never expanded
         String marker = "%%CHAT_MSG%%";
         
-        String framework = plugin.getScoreboardManager().applyPlaceholders(p, format.replace("%message%", marker));
+        String template = plugin.getScoreboardManager().applyPlaceholders(p, format.replace("%message%", marker));
         // The marker goes through placeholder resolution too, so whatever it became is what gets
         // swapped out. Example: "<gray>Steve»%%CHAT_MSG%%" becomes "<gray>Steve»hi". Escaping
         // stops players' MiniMessage tags from rendering. If the format has no %message%, the
         // message never appears.
-        String finalizedFramework = framework.replace(plugin.getScoreboardManager().applyPlaceholders(p, marker), mm.escapeTags(message));
+        String line = template.replace(plugin.getScoreboardManager().applyPlaceholders(p, marker), mm.escapeTags(message));
 
         // Every viewer gets the same component.
-        event.renderer((player, displayName, msg, viewer) -> mm.deserialize(finalizedFramework));
+        event.renderer((player, displayName, msg, viewer) -> mm.deserialize(line));
     }
 }
