@@ -35,13 +35,13 @@ public class CommandManager implements CommandExecutor, TabCompleter {
         this.plugin = plugin;
     }
 
-    private void send(CommandSender sender, String s) {
-        String p = plugin.getConfigManager().getMessagesConfig().getString("prefix", "");
-        sender.sendMessage(mm.deserialize(p + s));
+    private void send(CommandSender sender, String message) {
+        String prefix = plugin.getConfigManager().getMessagesConfig().getString("prefix", "");
+        sender.sendMessage(mm.deserialize(prefix + message));
     }
 
     @Override
-    public boolean onCommand(CommandSender sender, Command cmd, String lbl, String[] args) {
+    public boolean onCommand(CommandSender sender, Command cmd, String alias, String[] args) {
         String name = cmd.getName().toLowerCase();
 
         if (name.equals("msg")) return plugin.getMessagingManager().handleMessage(sender, args);
@@ -100,12 +100,12 @@ public class CommandManager implements CommandExecutor, TabCompleter {
     }
 
     private void applySetting(Player p, String path, String val, String label) {
-        boolean b;
+        boolean enabled;
         String lowVal = val.toLowerCase();
         if (lowVal.equals("on") || lowVal.equals("true") || lowVal.equals("enable")) {
-            b = true;
+            enabled = true;
         } else if (lowVal.equals("off") || lowVal.equals("false") || lowVal.equals("disable")) {
-            b = false;
+            enabled = false;
         } else {
             sendHelp(p);
             return;
@@ -113,10 +113,10 @@ public class CommandManager implements CommandExecutor, TabCompleter {
 
         // Tab sorting lives in the tab config, everything else in the main config
         if (path.startsWith("tab.sorting")) {
-            plugin.getConfigManager().getTabConfig().set("sorting.enabled", b);
+            plugin.getConfigManager().getTabConfig().set("sorting.enabled", enabled);
             plugin.getConfigManager().saveTabConfig();
         } else {
-            plugin.getConfig().set(path, b);
+            plugin.getConfig().set(path, enabled);
             plugin.saveConfig();
         }
 
@@ -125,51 +125,51 @@ public class CommandManager implements CommandExecutor, TabCompleter {
             for (Player online : Bukkit.getOnlinePlayers()) plugin.getScoreboardManager().setupPlayer(online);
         }
 
-        String s = b ? "<green>ᴇɴᴀʙʟᴇᴅ" : "<red>ᴅɪsᴀʙʟᴇᴅ";
+        String state = enabled ? "<green>ᴇɴᴀʙʟᴇᴅ" : "<red>ᴅɪsᴀʙʟᴇᴅ";
         p.sendMessage(mm.deserialize(plugin.getConfigManager().getMessage("settings-updated")
-                .replace("%setting%", label).replace("%state%", s)));
+                .replace("%setting%", label).replace("%state%", state)));
     }
 
-    private void checkVersion(CommandSender r) {
-        r.sendMessage(mm.deserialize(plugin.getConfigManager().getMessage("version-checking")));
+    private void checkVersion(CommandSender sender) {
+        sender.sendMessage(mm.deserialize(plugin.getConfigManager().getMessage("version-checking")));
         CompletableFuture.runAsync(() -> {
             try {
-                HttpClient c = HttpClient.newHttpClient();
-                HttpRequest q = HttpRequest.newBuilder()
+                HttpClient client = HttpClient.newHttpClient();
+                HttpRequest request = HttpRequest.newBuilder()
                         .uri(URI.create("https://api.modrinth.com/v2/project/boardy/version"))
                         .header("User-Agent", "Boardy-Plugin/1.0 (example-author)").build();
-                HttpResponse<String> res = c.send(q, HttpResponse.BodyHandlers.ofString());
-                if (res.statusCode() == 200) {
-                    String b = res.body();
-                    Matcher m = Pattern.compile("\"version_number\":\"([^\"]+)\"").matcher(b);
-                    String lv = m.find() ? m.group(1) : "Unknown";
-                    String cv = plugin.getDescription().getVersion();
-                    Bukkit.getScheduler().runTask(plugin, () -> sendVersionInfo(r, cv, lv));
+                HttpResponse<String> response = client.send(request, HttpResponse.BodyHandlers.ofString());
+                if (response.statusCode() == 200) {
+                    String body = response.body();
+                    Matcher matcher = Pattern.compile("\"version_number\":\"([^\"]+)\"").matcher(body);
+                    String latestVersion = matcher.find() ? matcher.group(1) : "Unknown";
+                    String currentVersion = plugin.getDescription().getVersion();
+                    Bukkit.getScheduler().runTask(plugin, () -> sendVersionInfo(sender, currentVersion, latestVersion));
                 } else {
                     Bukkit.getScheduler().runTask(plugin, () -> {
-                        r.sendMessage(mm.deserialize(plugin.getConfigManager().getMessage("version-error")));
-                        sendVersionInfo(r, plugin.getDescription().getVersion(), "Unknown");
+                        sender.sendMessage(mm.deserialize(plugin.getConfigManager().getMessage("version-error")));
+                        sendVersionInfo(sender, plugin.getDescription().getVersion(), "Unknown");
                     });
                 }
             } catch (Exception e) {
                 Bukkit.getScheduler().runTask(plugin, () -> {
-                    r.sendMessage(mm.deserialize(plugin.getConfigManager().getMessage("version-error")));
-                    sendVersionInfo(r, plugin.getDescription().getVersion(), "Unknown");
+                    sender.sendMessage(mm.deserialize(plugin.getConfigManager().getMessage("version-error")));
+                    sendVersionInfo(sender, plugin.getDescription().getVersion(), "Unknown");
                 });
             }
         });
     }
 
-    private void sendVersionInfo(CommandSender r, String v, String lv) {
+    private void sendVersionInfo(CommandSender sender, String version, String latestVersion) {
         List<String> info = plugin.getConfigManager().getMessagesConfig().getStringList("general.version-info");
-        for (String l : info) r.sendMessage(mm.deserialize(l.replace("%version%", v).replace("%latest%", lv)));
-        if (!lv.equals("Unknown")) {
-            if (v.equalsIgnoreCase(lv))
-                r.sendMessage(mm.deserialize(plugin.getConfigManager().getMessage("version-latest").replace("%version%", v)));
+        for (String line : info) sender.sendMessage(mm.deserialize(line.replace("%version%", version).replace("%latest%", latestVersion)));
+        if (!latestVersion.equals("Unknown")) {
+            if (version.equalsIgnoreCase(latestVersion))
+                sender.sendMessage(mm.deserialize(plugin.getConfigManager().getMessage("version-latest").replace("%version%", version)));
             else {
-                r.sendMessage(mm.deserialize(plugin.getConfigManager().getMessage("version-new")
-                        .replace("%version%", v).replace("%latest%", lv)));
-                r.sendMessage(mm.deserialize("<gradient:#00C6FF:#0072FF><bold>ʙᴏᴀʀᴅʏ</bold></gradient> <dark_gray>» <white><click:open_url:'https://modrinth.com/plugin/boardy'><underlined>ᴄʟɪᴄᴋ ʜᴇʀᴇ ᴛᴏ ᴅᴏᴡɴʟᴏᴀᴅ</underlined></click>"));
+                sender.sendMessage(mm.deserialize(plugin.getConfigManager().getMessage("version-new")
+                        .replace("%version%", version).replace("%latest%", latestVersion)));
+                sender.sendMessage(mm.deserialize("<gradient:#00C6FF:#0072FF><bold>ʙᴏᴀʀᴅʏ</bold></gradient> <dark_gray>» <white><click:open_url:'https://modrinth.com/plugin/boardy'><underlined>ᴄʟɪᴄᴋ ʜᴇʀᴇ ᴛᴏ ᴅᴏᴡɴʟᴏᴀᴅ</underlined></click>"));
             }
         }
     }
@@ -337,9 +337,9 @@ public class CommandManager implements CommandExecutor, TabCompleter {
         sender.sendMessage(mm.deserialize(plugin.getConfigManager().getMessage("reload")));
         if (sender instanceof Player p) p.playSound(p.getLocation(), Sound.ENTITY_PLAYER_LEVELUP, 0.5f, 2.0f);
 
-        BossBar bb = BossBar.bossBar(mm.deserialize("<gradient:#00C6FF:#0072FF><bold>ʙᴏᴀʀᴅʏ</bold></gradient> <dark_gray>| <white>ʀᴇʟᴏᴀᴅɪɴɢ..."), 0.0f, BossBar.Color.BLUE, BossBar.Overlay.PROGRESS);
-        for (Player o : Bukkit.getOnlinePlayers()) o.showBossBar(bb);
-        new BossBarProgressTask(this, bb).runTaskTimer(plugin, 0L, 1L);
+        BossBar bossBar = BossBar.bossBar(mm.deserialize("<gradient:#00C6FF:#0072FF><bold>ʙᴏᴀʀᴅʏ</bold></gradient> <dark_gray>| <white>ʀᴇʟᴏᴀᴅɪɴɢ..."), 0.0f, BossBar.Color.BLUE, BossBar.Overlay.PROGRESS);
+        for (Player online : Bukkit.getOnlinePlayers()) online.showBossBar(bossBar);
+        new BossBarProgressTask(this, bossBar).runTaskTimer(plugin, 0L, 1L);
     }
 
     private void sendHelp(CommandSender p) {
@@ -359,29 +359,29 @@ public class CommandManager implements CommandExecutor, TabCompleter {
     }
 
     @Override
-    public List<String> onTabComplete(CommandSender s, Command c, String l, String[] a) {
-        String name = c.getName().toLowerCase();
+    public List<String> onTabComplete(CommandSender sender, Command command, String alias, String[] args) {
+        String name = command.getName().toLowerCase();
 
-        if (name.equals("msg") && a.length == 1) return null;
+        if (name.equals("msg") && args.length == 1) return null;
         if (name.equals("reply")) return Collections.emptyList();
 
-        if (a.length == 1) return filter(a[0], "help", "reload", "settings", "version", "database");
-        if (a.length == 2) {
-            if (a[0].equalsIgnoreCase("database")) return filter(a[1], "login", "logout", "storage", "toggle");
-            if (a[0].equalsIgnoreCase("settings")) return filter(a[1], "numbers", "scoreboard", "tab", "chat", "sort");
-            List<String> shortcuts = filter(a[0], "numbers", "scoreboard", "tab", "chat", "sort");
-            if (shortcuts.contains(a[0].toLowerCase())) return filter(a[1], "on", "off");
+        if (args.length == 1) return filter(args[0], "help", "reload", "settings", "version", "database");
+        if (args.length == 2) {
+            if (args[0].equalsIgnoreCase("database")) return filter(args[1], "login", "logout", "storage", "toggle");
+            if (args[0].equalsIgnoreCase("settings")) return filter(args[1], "numbers", "scoreboard", "tab", "chat", "sort");
+            List<String> shortcuts = filter(args[0], "numbers", "scoreboard", "tab", "chat", "sort");
+            if (shortcuts.contains(args[0].toLowerCase())) return filter(args[1], "on", "off");
         }
-        if (a.length == 3 && a[0].equalsIgnoreCase("settings")) {
-            List<String> cats = filter(a[1], "numbers", "scoreboard", "tab", "chat", "sort");
-            if (cats.contains(a[1].toLowerCase())) return filter(a[2], "on", "off");
+        if (args.length == 3 && args[0].equalsIgnoreCase("settings")) {
+            List<String> categories = filter(args[1], "numbers", "scoreboard", "tab", "chat", "sort");
+            if (categories.contains(args[1].toLowerCase())) return filter(args[2], "on", "off");
         }
         return Collections.emptyList();
     }
 
-    private List<String> filter(String i, String... o) {
-        List<String> r = new ArrayList<>();
-        for (String s : o) if (s.toLowerCase().startsWith(i.toLowerCase())) r.add(s);
-        return r;
+    private List<String> filter(String input, String... options) {
+        List<String> matches = new ArrayList<>();
+        for (String option : options) if (option.toLowerCase().startsWith(input.toLowerCase())) matches.add(option);
+        return matches;
     }
 }
