@@ -288,7 +288,7 @@ public class CommandManager implements CommandExecutor, TabCompleter {
                             p.sendMessage(mm.deserialize(""));
                             p.sendMessage(mm.deserialize("<dark_gray>» <gray>ᴜsᴇᴅ: <white>" + String.format("%.3f", usedMB) + " MB"));
                             p.sendMessage(mm.deserialize("<dark_gray>» <gray>ʟɪᴍɪᴛ: <white>" + String.format("%.1f", limitMB) + " MB"));
-                            p.sendMessage(mm.deserialize("<dark_gray>» <gray>ᴜsᴀɢᴇ: <white>" + String.format("%.2f", ((double) storageUsed / (double) storageLimit) * 100.0) + "%"));
+                            p.sendMessage(mm.deserialize("<dark_gray>» <gray>ᴜsᴀɢᴇ: <white>" + String.format("%.2f", ((double) storageUsed / storageLimit) * 100.0) + "%"));
                             p.sendMessage(mm.deserialize(""));
                         });
                     } else {
