@@ -38,9 +38,9 @@ public class UpdateChecker {
                 
                 if (response.statusCode() == 200) {
                     String body = response.body();
-                                        // Uses the first "version_number" match in the raw body
-                                        // rather than parsing JSON.
-                                        Pattern pattern = Pattern.compile("\"version_number\":\"([^\"]+)\"");
+                    // Uses the first "version_number" match in the raw body rather than parsing
+                    // JSON.
+                    Pattern pattern = Pattern.compile("\"version_number\":\"([^\"]+)\"");
                     Matcher matcher = pattern.matcher(body);
                     
                     if (matcher.find()) {
