@@ -37,7 +37,7 @@ public class ConfigManager {
     private String header;
     private String footer;
     private String cloudHash = "";
-    private BukkitTask updateTask = null;
+    private BukkitTask cloudWatcherTask = null;
 
     public ConfigManager(Boardy plugin) {
         this.title = "";
@@ -383,9 +383,9 @@ public class ConfigManager {
 
     // Polls the cloud every 100 ticks and pulls the configs when the remote hash changed
     public void startCloudWatcher() {
-        if (updateTask != null) return;
+        if (cloudWatcherTask != null) return;
         this.cloudHash = computeHash();
-        this.updateTask = Bukkit.getScheduler().runTaskTimerAsynchronously(plugin, () -> {
+        this.cloudWatcherTask = Bukkit.getScheduler().runTaskTimerAsynchronously(plugin, () -> {
             String token = plugin.getConfig().getString("database.token");
             if (token == null || token.isEmpty() || !plugin.getConfig().getBoolean("database.enabled", false)) {
                 return;
