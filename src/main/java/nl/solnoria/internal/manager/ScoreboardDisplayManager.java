@@ -256,8 +256,8 @@ public class ScoreboardDisplayManager {
                 
                 // A group missing from the config gets weight 999. A non-numeric value leaves the
                 // weight at 0.
-                String w = plugin.getConfigManager().getTabConfig().getString("sorting.groups." + group.toLowerCase(), "999");
-                try { weight = Integer.parseInt(w); } catch (NumberFormatException ignored) {}
+                String configuredWeight = plugin.getConfigManager().getTabConfig().getString("sorting.groups." + group.toLowerCase(), "999");
+                try { weight = Integer.parseInt(configuredWeight); } catch (NumberFormatException ignored) {}
                 
                 prefix = applyPlaceholders(player, "%vault_prefix%");
                 // Like the group, a prefix that didn't resolve still contains "%" and is left out.
@@ -269,10 +269,10 @@ public class ScoreboardDisplayManager {
             String rank;
             if (sortingEnabled) {
                 // Use weight as prefix for sorting order - include UUID to ensure uniqueness
-                String w = String.format("%06d", Math.max(0, 1000000 - weight));
+                String order = String.format("%06d", Math.max(0, 1000000 - weight));
                 // The UUID fragment gives every player their own team, even when two players share
                 // a weight.
-                rank = w + "_" + player.getUniqueId().toString().substring(0, 8);
+                rank = order + "_" + player.getUniqueId().toString().substring(0, 8);
             } else {
                 // Alphabetical sorting
                 rank = "z_" + player.getName();
